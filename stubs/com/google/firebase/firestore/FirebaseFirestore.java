@@ -1,0 +1,21 @@
+/* Stand-in for Firestore, which is not served: reads documents from the JSON file that the system property
+ * firestore.file names, as {"collection": {"document": {"field": value}}}. */
+package com.google.firebase.firestore;
+
+public class FirebaseFirestore {
+    public static final String DATA_FILE = "firestore.file";
+    private static final FirebaseFirestore instance = new FirebaseFirestore();
+    private FirebaseFirestoreSettings settings;
+
+    public static FirebaseFirestore getInstance() {
+        return instance;
+    }
+
+    public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
+        this.settings = settings;
+    }
+
+    public CollectionReference collection(String path) {
+        return new CollectionReference(path);
+    }
+}
