@@ -36,7 +36,7 @@ public class SignInServer {
                         form.put(URLDecoder.decode(field[0], StandardCharsets.UTF_8), URLDecoder.decode(field[1], StandardCharsets.UTF_8));
                 }
                 String user = form.get("username");
-                String json = user != null && form.get("password") != null && form.get("password").equals(accounts.get(user))
+                String json = accounts.containsKey(user) && accounts.get(user).equals(form.get("password"))
                         ? "[{\"status\":true,\"message\":\"Login successful.\",\"data\":{\"username\":" + JSONObject.quote(user) + "}}]"
                         : "[{\"status\":false,\"message\":\"Invalid User Id or Password.\"}]";
                 Base64.Encoder base64 = Base64.getEncoder();

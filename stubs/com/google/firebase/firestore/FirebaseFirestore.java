@@ -5,14 +5,13 @@ package com.google.firebase.firestore;
 public class FirebaseFirestore {
     public static final String DATA_FILE = "firestore.file";
     private static final FirebaseFirestore instance = new FirebaseFirestore();
-    private FirebaseFirestoreSettings settings;
 
     public static FirebaseFirestore getInstance() {
         return instance;
     }
 
+    /** Settings have no effect on this stand-in. */
     public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
-        this.settings = settings;
     }
 
     public CollectionReference collection(String path) {
