@@ -26,6 +26,7 @@ import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.FirebaseFirestoreSettings;
+import com.google.firebase.firestore.ListenerRegistration;
 
 import java.io.IOException;
 import java.net.NetworkInterface;
@@ -59,6 +60,7 @@ public class LoginActivity extends AppCompatActivity {
     private ImageView imageLogo;
     private ImageView imageBack;
     private SharedPreferences prefs;
+    private ListenerRegistration domainListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
         firestore.setFirestoreSettings(settings);
 
         CollectionReference cRef = firestore.collection("domains");
-        cRef.document("active_domains").addSnapshotListener(new com.google.firebase.firestore.EventListener<DocumentSnapshot>() {
+        domainListener = cRef.document("active_domains").addSnapshotListener(new com.google.firebase.firestore.EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot value, @Nullable FirebaseFirestoreException error) {
                 if(error != null) {
@@ -304,6 +306,12 @@ public class LoginActivity extends AppCompatActivity {
             prefs = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
         String user = prefs.getString("USER_EMAIL", "");
         editEmail.setText(user);
+    }
+
+    @Override
+    protected void onDestroy() {
+        domainListener.remove();
+        super.onDestroy();
     }
 
     public static String decodeBase64(String text) {

@@ -19,8 +19,8 @@ public class DocumentReference {
         this.id = id;
     }
 
-    /** Reads the document once and calls the listener back on the main thread. */
-    public void addSnapshotListener(final EventListener<DocumentSnapshot> listener) {
+    /** Reads the document once and calls the listener back on the main thread, unless removed first. */
+    public ListenerRegistration addSnapshotListener(final EventListener<DocumentSnapshot> listener) {
         DocumentSnapshot snapshot = null;
         FirebaseFirestoreException error = null;
         try {
@@ -33,11 +33,19 @@ public class DocumentReference {
         }
         final DocumentSnapshot value = snapshot;
         final FirebaseFirestoreException exception = error;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        final Runnable event = new Runnable() {
             @Override
             public void run() {
                 listener.onEvent(value, exception);
             }
-        });
+        };
+        handler.post(event);
+        return new ListenerRegistration() {
+            @Override
+            public void remove() {
+                handler.removeCallbacks(event);
+            }
+        };
     }
 }
