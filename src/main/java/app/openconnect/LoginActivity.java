@@ -67,12 +67,12 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        imageBack = (ImageView) findViewById(R.id.image_back);
-        imageLogo = (ImageView) findViewById(R.id.image_logo);
-        editEmail = (EditText)findViewById(R.id.userText);
-        editPassword = (EditText)findViewById(R.id.passText);
-        layoutPassword = (View) findViewById(R.id.layout_password);
-        progBar = (ProgressBar) findViewById(R.id.progressBar);
+        imageBack = findViewById(R.id.image_back);
+        imageLogo = findViewById(R.id.image_logo);
+        editEmail = findViewById(R.id.userText);
+        editPassword = findViewById(R.id.passText);
+        layoutPassword = findViewById(R.id.layout_password);
+        progBar = findViewById(R.id.progressBar);
         prefs = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
         Button btn_Login = findViewById(R.id.buttonLogin);
         btn_Login.setOnClickListener(new View.OnClickListener() {
