@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
         firestore.setFirestoreSettings(settings);
 
         CollectionReference cRef = firestore.collection("domains");
-        domainListener = cRef.document("active_domains").addSnapshotListener(new com.google.firebase.firestore.EventListener<DocumentSnapshot>() {
+        domainListener = cRef.document("active_domains").addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot value, @Nullable FirebaseFirestoreException error) {
                 if(error != null) {
